@@ -344,36 +344,7 @@ public class AddPlaceFragment extends Fragment {
                     try {
                         // Loads the full-resolution image before any scaling.
                         Bitmap bitmap = MediaStore.Images.Media.getBitmap(getContext().getContentResolver(), filePath);
-                        Bitmap lastBitmap = bitmap;
-                        // A square image counts as portrait, so its crop offset is 0.
-                        Boolean landscape = bitmap.getWidth() > bitmap.getHeight();
-
-                        // Scale so the shorter side becomes 250 pixels
-                        float scale_factor;
-                        if (landscape) {
-                            // Example: a 1000x750 image is landscape, so scale = 250/750 ≈ 0.333.
-                            // The crop offset is (1000 - 750) / 2 = 125, so a 750x750 square
-                            // starting at x = 125 is cut out and scaled to 250x250.
-                            scale_factor = (float) 250 / (float) bitmap.getHeight();
-                        } else {
-                            scale_factor = (float) 250 / (float) bitmap.getWidth();
-                        }
-                        Matrix matrix = new Matrix();
-                        matrix.postScale(scale_factor, scale_factor);
-
-
-                        //CROP OUT THE SQUARE WE WANT
-                        //landscape orientation
-                        if (landscape) {
-                            int cropoffset = (lastBitmap.getWidth() - lastBitmap.getHeight()) / 2; // gets how far i have to crop to get square
-                            // createBitmap crops first and then applies the matrix to the cut
-                            // region; true turns on filtering while scaling.
-                            lastBitmap = Bitmap.createBitmap(lastBitmap, cropoffset, 0, lastBitmap.getHeight(), lastBitmap.getHeight(), matrix, true);
-                            //portrait orientation
-                        } else {
-                            int cropoffset = (lastBitmap.getHeight() - lastBitmap.getWidth()) / 2; // gets how far i have to crop to get square
-                            lastBitmap = Bitmap.createBitmap(lastBitmap, 0, cropoffset, lastBitmap.getWidth(), lastBitmap.getWidth(), matrix, true);
-                        }
+                        Bitmap lastBitmap = cropSquare(bitmap);
 
 
                         String image = getStringImage(lastBitmap);
@@ -424,9 +395,47 @@ public class AddPlaceFragment extends Fragment {
     }
 
     /**
+     * Crops the middle square of a picture and scales it to 250x250. Used for every picture the
+     * app uploads.
+     */
+    static Bitmap cropSquare(Bitmap bitmap) {
+        Bitmap lastBitmap = bitmap;
+        // A square image counts as portrait, so its crop offset is 0.
+        Boolean landscape = bitmap.getWidth() > bitmap.getHeight();
+
+        // Scale so the shorter side becomes 250 pixels
+        float scale_factor;
+        if (landscape) {
+            // Example: a 1000x750 image is landscape, so scale = 250/750 ≈ 0.333.
+            // The crop offset is (1000 - 750) / 2 = 125, so a 750x750 square
+            // starting at x = 125 is cut out and scaled to 250x250.
+            scale_factor = (float) 250 / (float) bitmap.getHeight();
+        } else {
+            scale_factor = (float) 250 / (float) bitmap.getWidth();
+        }
+        Matrix matrix = new Matrix();
+        matrix.postScale(scale_factor, scale_factor);
+
+
+        //CROP OUT THE SQUARE WE WANT
+        //landscape orientation
+        if (landscape) {
+            int cropoffset = (lastBitmap.getWidth() - lastBitmap.getHeight()) / 2; // gets how far i have to crop to get square
+            // createBitmap crops first and then applies the matrix to the cut
+            // region; true turns on filtering while scaling.
+            lastBitmap = Bitmap.createBitmap(lastBitmap, cropoffset, 0, lastBitmap.getHeight(), lastBitmap.getHeight(), matrix, true);
+            //portrait orientation
+        } else {
+            int cropoffset = (lastBitmap.getHeight() - lastBitmap.getWidth()) / 2; // gets how far i have to crop to get square
+            lastBitmap = Bitmap.createBitmap(lastBitmap, 0, cropoffset, lastBitmap.getWidth(), lastBitmap.getWidth(), matrix, true);
+        }
+        return lastBitmap;
+    }
+
+    /**
      * Turns a bitmap into the Base64 JPEG text sent as an image parameter.
      */
-    public String getStringImage(Bitmap bmp) {
+    public static String getStringImage(Bitmap bmp) {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         bmp.compress(Bitmap.CompressFormat.JPEG, 60, baos); // JPEG quality 60 to keep the upload small
         byte[] imageBytes = baos.toByteArray();
