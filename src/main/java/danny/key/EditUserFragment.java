@@ -94,7 +94,10 @@ public class EditUserFragment extends Fragment {
                     if (response.equals("received")) {
                         if (!bio.equals("")) MainActivity.putUserSP("EditUserSet:bio", "true");
                         if (!interests.equals("")) MainActivity.putUserSP("EditUserSet:interests", "true");
-                        if (!picture.equals("")) MainActivity.putUserSP("EditUserSet:picture", "true");
+                        if (!picture.equals("")) {
+                            MainActivity.putUserSP("EditUserSet:picture", "true");
+                            Picasso.with(getContext()).invalidate(MainActivity.URL + "/assets/profile_images/" + MainActivity.my_id);
+                        }
                         Toast.makeText(MainActivity.mainActivityContext, "Profile Saved", Toast.LENGTH_SHORT).show();
                         ((MainActivity) MainActivity.mainActivityContext).openUserView(MainActivity.my_id);
                     }
