@@ -118,8 +118,9 @@ public class MFirebaseMessagingService extends FirebaseMessagingService {
         // removes it.
         intent.putExtra("sender_id",notificationId);
         intent.putExtra("sender_name",sender_name);
-        // FLAG_ONE_SHOT lets this PendingIntent fire only once.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent,
+        // FLAG_ONE_SHOT lets this PendingIntent fire only once. The sender's id as request code
+        // keeps one PendingIntent per sender, as extras don't tell equal intents apart.
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, notificationId /* Request code */, intent,
                 PendingIntent.FLAG_ONE_SHOT);
 
 

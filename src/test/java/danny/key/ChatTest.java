@@ -101,13 +101,17 @@ public class ChatTest extends AppTest {
     public void aPushShowsANotificationThatOpensTheChat() throws Exception {
         MainActivity main = signIn(signUp("Sam", 26, "Male"));
         Phone tia = otherPhone("Tia", 27, 0, 0);
+        Phone uma = otherPhone("Uma", 28, 0, 0);
         push(MainActivity.my_id, tia, "Are you there?");
-        Notification notification = shadowOf(notifications()).getNotification(Integer.parseInt(tia.id()));
-        assertEquals("Are you there?", shadowOf(notification).getContentText());
-        Intent opened = shadowOf(notification.contentIntent).getSavedIntent();
-        MainActivity fromNotification = Robolectric.buildActivity(MainActivity.class, opened).setup().get();
-        assertTrue(shown(fromNotification) instanceof ChatFragment);
-        assertEquals(tia.id(), MainActivity.toUserId);
-        assertEquals(tia.name(), fromNotification.getTitle());
+        push(MainActivity.my_id, uma, "Hi Sam");
+        for (Phone from : new Phone[] {tia, uma}) {
+            Notification notification = shadowOf(notifications()).getNotification(Integer.parseInt(from.id()));
+            assertEquals(from == tia ? "Are you there?" : "Hi Sam", shadowOf(notification).getContentText());
+            Intent opened = shadowOf(notification.contentIntent).getSavedIntent();
+            MainActivity fromNotification = Robolectric.buildActivity(MainActivity.class, opened).setup().get();
+            assertTrue(shown(fromNotification) instanceof ChatFragment);
+            assertEquals(from.id(), MainActivity.toUserId);
+            assertEquals(from.name(), fromNotification.getTitle());
+        }
     }
 }
