@@ -29,8 +29,9 @@ import java.util.Map;
 import org.json.JSONException;
 
 /**
- * Edits MainActivity.joEditUser's bio, interests and picture. A field left empty is not sent;
- * each saved one sets its EditUserSet flag, then the user's own profile shows again.
+ * Edits MainActivity.joEditUser's bio, interests and picture. A field left empty is sent empty
+ * and keeps its saved value; each saved one sets its EditUserSet flag, then the user's own profile
+ * shows again.
  */
 public class EditUserFragment extends Fragment {
     private String editUserURL = MainActivity.URL + "/api_editUser.php";
