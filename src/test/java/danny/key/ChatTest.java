@@ -100,6 +100,7 @@ public class ChatTest extends AppTest {
     @Test
     public void aPushShowsANotificationThatOpensTheChat() throws Exception {
         MainActivity main = signIn(signUp("Sam", 26, "Male"));
+        waitFor(() -> main.getTitle().equals("Sam")); // the first screen, the new user's profile, is in
         Phone tia = otherPhone("Tia", 27, 0, 0);
         Phone uma = otherPhone("Uma", 28, 0, 0);
         push(MainActivity.my_id, tia, "Are you there?");

@@ -26,6 +26,7 @@ public class MainTest extends AppTest {
     @Test
     public void bottomNavigationOpensTheFourScreensAndBackShowsTheChatList() {
         MainActivity main = signIn(signUp("Gus", 40, "Male"));
+        waitFor(() -> main.getTitle().equals("Gus")); // the first screen, the new user's profile, is in
         main.findViewById(R.id.nav_shouts).performClick();
         assertTrue(shown(main) instanceof ShoutsFragment);
         assertEquals("Shouts", main.getTitle());

@@ -56,6 +56,7 @@ public class ProfileTest extends AppTest {
     @Test
     public void contactOpensUserOneWhoCanBeMessaged() throws Exception {
         MainActivity main = signIn(signUp("Ines", 37, "Female"));
+        waitFor(() -> main.getTitle().equals("Ines")); // the first screen, the new user's profile, is in
         shadowOf(main).clickMenuItem(R.id.menu_Contact);
         View profile = shown(main).getView();
         waitFor(() -> "1".equals(MainActivity.joUserView.optString("id")));
