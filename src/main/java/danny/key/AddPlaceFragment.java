@@ -207,7 +207,7 @@ public class AddPlaceFragment extends Fragment {
 
     /**
      * The listener is MainActivity itself, so it must implement LocationListener or the cast
-     * throws. Either location permission passes the check.
+     * throws. Either location permission passes the check; gps is asked only with fine location.
      */
     private void requestLocation() {
         mLocationManager = (LocationManager) MainActivity.mainActivityContext.getSystemService(Context.LOCATION_SERVICE);
@@ -223,7 +223,10 @@ public class AddPlaceFragment extends Fragment {
             // A minimum time and distance of 0 ask for every update from both the network and gps
             // providers.
             mLocationManager.requestLocationUpdates("network", 0, 0, (LocationListener) MainActivity.mainActivityContext);
-            mLocationManager.requestLocationUpdates("gps", 0, 0, (LocationListener) MainActivity.mainActivityContext);
+            if (ActivityCompat.checkSelfPermission(MainActivity.mainActivityContext,
+                    Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                mLocationManager.requestLocationUpdates("gps", 0, 0, (LocationListener) MainActivity.mainActivityContext);
+            }
         }
 
     }
@@ -385,8 +388,9 @@ public class AddPlaceFragment extends Fragment {
 
 
 
-                    } catch (IOException e) {
-                        // On a failed read the slot keeps its previous picture.
+                    } catch (IOException | OutOfMemoryError e) {
+                        // On a failed read, or a picture too large to decode, the slot keeps its
+                        // previous picture.
                         e.printStackTrace();
                     }
                 }

@@ -227,7 +227,8 @@ public class ChatFragment extends Fragment {
 
     /**
      * Expects an object whose "i" holds the message count. Messages sit under keys "0" to "i-1",
-     * each with author, content and message_id. The list is rebuilt from scratch on every call.
+     * each with author, content and message_id. The list is rebuilt from scratch on every call
+     * whose body is JSON.
      */
     private void setupChat(String chatJSON) {
         String response = chatJSON;
@@ -237,8 +238,9 @@ public class ChatFragment extends Fragment {
             Log.i("danny","converting response");
             joMessages = new JSONObject(response);
         } catch (JSONException e) {
-
+            // A body that is not JSON leaves the list as it was.
             e.printStackTrace();
+            return;
         }
         alMessages.clear();
         try {

@@ -71,8 +71,8 @@ class ChatListAdapter extends ArrayAdapter<JSONObject> {
         }
         String online = "Online";
         // "Now" means currently online. Any other value is shown as a duration, e.g. "5 min" gives
-        // "Online 5 min ago".
-        if (!active.equals("Now")) {
+        // "Online 5 min ago". A missing one leaves "Online".
+        if (active != null && !active.equals("Now")) {
             online = "Online " + active + " ago";
         }
             String pictureURL =  picturesURL + id;

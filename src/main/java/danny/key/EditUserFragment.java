@@ -80,7 +80,7 @@ public class EditUserFragment extends Fragment {
                 Bitmap bitmap = AddPlaceFragment.cropSquare(MediaStore.Images.Media.getBitmap(getContext().getContentResolver(), resultData.getData()));
                 picture = AddPlaceFragment.getStringImage(bitmap);
                 ivUser.setImageBitmap(bitmap);
-            } catch (IOException e) {
+            } catch (IOException | OutOfMemoryError e) {
                 e.printStackTrace();
             }
         }

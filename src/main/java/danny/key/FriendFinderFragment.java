@@ -347,7 +347,7 @@ public class FriendFinderFragment extends Fragment {
             }
 
             // getString throws if a key is absent, and the exception propagates to the caller.
-            id = joUserView.getString("id");
+            String user_id = joUserView.getString("id");
             String gender = joUserView.getString("gender");
             String distance = joUserView.getString("distance");
             String age = joUserView.getString("age");
@@ -357,11 +357,12 @@ public class FriendFinderFragment extends Fragment {
             String active = joUserView.getString("active");
 
             // only show the user that is currently selected in the list
-            if (alUsers.size() == 0 || !alUsers.get(currentPos).equals(id)){
+            if (alUsers.size() == 0 || !alUsers.get(currentPos).equals(user_id)){
                 // Responses can arrive out of order after quick next or last taps. One for a user
-                // who is no longer selected is dropped here.
+                // who is no longer selected is dropped here, before it changes id.
                 return;
             }
+            id = user_id;
 
             Log.i("danny", "running setUserView. ID: "+id);
 

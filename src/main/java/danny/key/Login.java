@@ -69,8 +69,8 @@ public class Login extends AppCompatActivity {
     private String loginUrl = MainActivity.URL+"/api_submitLogin.php";
     private String validationUrl = MainActivity.URL+"/accessControl.php?check=True";
     /**
-     * Read once when the activity object is constructed; a token refreshed later is not seen by
-     * this instance.
+     * Read when the activity object is constructed, and again when Login is tapped. It is null
+     * until Play services has handed in a token, as on a first run.
      */
     String refreshedToken = FirebaseInstanceId.getInstance().getToken();
     public SharedPreferences mSharedPref;
@@ -143,6 +143,7 @@ public class Login extends AppCompatActivity {
      */
 
     private void sendLoginRequest(){
+        refreshedToken = FirebaseInstanceId.getInstance().getToken();
         // set up the string request
         loginRequest = new StringRequest(Request.Method.POST, loginUrl, new Response.Listener<String>() {
             @Override
@@ -176,9 +177,9 @@ public class Login extends AppCompatActivity {
                 Map<String, String> paramsMap = new HashMap<>();
                 paramsMap.put("email", email);
                 paramsMap.put("password", password);
-                // Sent with the credentials; this is the token captured when the activity was
-                // constructed.
-                paramsMap.put("refreshedToken", refreshedToken);
+                // Sent with the credentials, "" while there is no token yet: Volley refuses a null
+                // value.
+                paramsMap.put("refreshedToken", refreshedToken == null ? "" : refreshedToken);
                 return paramsMap;
             }
         };

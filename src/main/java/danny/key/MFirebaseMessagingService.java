@@ -87,8 +87,8 @@ public class MFirebaseMessagingService extends FirebaseMessagingService {
                 String currentDeviceUser_id = PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
                         .getString("user_id", "");
                 // Login stores user_id as a string; before any login it is "", which a real
-                // appUser does not match.
-                if (appUser.equals(currentDeviceUser_id)) {
+                // appUser does not match, and neither does a missing (null) one.
+                if (currentDeviceUser_id.equals(appUser)) {
                     // If it is the current user, show a notification and broadcast local intent
                     Log.i("myTag", "message sent to current user. Do notification stuff now.");
                     sendNotification(receivedMessage, receivedSenderName + " sent: ", sender_id, receivedSenderName);

@@ -125,6 +125,15 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
     }
 
     @Override
+    protected void onDestroy() {
+        // A request still waiting for its first fix stops with the activity.
+        if (mLocationManager != null) {
+            mLocationManager.removeUpdates(this);
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         // Consumes every back key release and shows the chat list, so the back key never leaves
         // this activity.
@@ -281,8 +290,8 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
             yCo = String.valueOf(location.getLatitude());
             Log.i("KeyApp", "New Location Received. Sending to server." );
             sendLocationUpdate(xCo, yCo);
-            // Both providers were registered with this listener, and removeUpdates drops it from
-            // all of them. So the first fix from either one ends the request.
+            // Each provider was registered with this listener, and removeUpdates drops it from
+            // all of them. So the first fix from any one ends the request.
             mLocationManager.removeUpdates(this);
             Toast.makeText(this, "Location Updated", Toast.LENGTH_SHORT).show();
         }
@@ -484,7 +493,10 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
             // whether or not ensureLocationIsOn was called, and only after the permission check
             // above.
             mLocationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, this);
-            mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, this);
+            // A phone refuses the gps provider without fine permission.
+            if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, this);
+            }
 
          }
     }
@@ -684,13 +696,10 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
 
     private void requestLocationPermissionWithPrompt() {
         Log.i("KeyApp", "MainActivity.requestLocationPermissionWithPrompt();");
-        // Both requests use the same request code. onRequestPermissionsResult looks only at
-        // grantResults[0] for that code.
+        // One request for both, as a second one made while the first is shown is cancelled.
+        // onRequestPermissionsResult looks only at grantResults[0], fine location, for that code.
         ActivityCompat.requestPermissions(this,
-                new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
-                MY_PERMISSIONS_REQUEST_RESULT_CODE_I_THINK);
-        ActivityCompat.requestPermissions(this,
-                new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
+                new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION},
                 MY_PERMISSIONS_REQUEST_RESULT_CODE_I_THINK);
     }
 
@@ -699,7 +708,7 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
                                            String permissions[], int[] grantResults) {
         switch (requestCode) {
             // An empty grantResults, which means a cancelled request, is handled the same as a
-            // denial. No location request is started from here in either case.
+            // denial. A grant starts the location request that was waiting for it.
             case MY_PERMISSIONS_REQUEST_RESULT_CODE_I_THINK: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
@@ -708,6 +717,7 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
                     // permission was granted
 
                     Log.i("KeyApp", "MainActivity.requestLocationPerm.. w/ prompt: onRequestPermissionResult: permission granted");
+                    requestLocation(true);
 
                 } else {
 

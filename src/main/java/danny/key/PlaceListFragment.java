@@ -166,7 +166,7 @@ public class PlaceListFragment extends Fragment {
         return view;
     }
 
-    private void requestPlaceList(int progress) {
+    private void requestPlaceList(final int progress) {
         Log.i("danny", "running requestPlaceList");
         //Add the distance to the url
         String getPlaceURL = placeListUrl + progress;
@@ -175,6 +175,8 @@ public class PlaceListFragment extends Fragment {
             public void onResponse(String response) {
                 if (myVolley.checkSessionFromResponse(response, MainActivity.mainActivityContext)) { //checking for session fail
                     Log.i("danny", "requestPlaceList response received.");
+                    // An answer for a distance the slider has since left comes late: drop it.
+                    if (progress != sbDistance.getProgress()) return;
                     //Store json locally in SP
                     SharedPreferences.Editor editor = mSharedPref.edit();
                     // The cache is written before parsing, so a response that fails to parse still

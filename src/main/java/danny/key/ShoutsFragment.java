@@ -259,6 +259,8 @@ public class ShoutsFragment extends Fragment {
                 // response
                 if(myVolley.checkSessionFromResponse(response, MainActivity.mainActivityContext)) {
                     Log.i("danny", "response received from requestShoutsList: " + response);
+                    // An answer for a distance the slider has since left comes late: drop it.
+                    if (progress != sbDistance.getProgress()) return;
                     // The response is parsed into the list and also cached under "shouts", which
                     // onCreateView reads on the next start.
                     setupShouts(response);
@@ -309,7 +311,8 @@ public class ShoutsFragment extends Fragment {
             @Override
             public void onErrorResponse(VolleyError error) {
                 // error
-                Toast.makeText(getContext(), "Network Error, Please Try Again", Toast.LENGTH_LONG).show();
+                // The activity's context, as the fragment may be gone by now.
+                Toast.makeText(MainActivity.mainActivityContext, "Network Error, Please Try Again", Toast.LENGTH_LONG).show();
                 Log.i("danny", error.toString());
 
             }

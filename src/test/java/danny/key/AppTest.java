@@ -25,6 +25,11 @@ import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.SeekBar;
 
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.NoCache;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.iid.FirebaseInstanceId;
 
@@ -39,6 +44,8 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -94,6 +101,15 @@ public abstract class AppTest {
         }
     }
 
+    /** A first run: Play services has not handed in a push token yet. */
+    @Implements(FirebaseInstanceId.class)
+    public static class NoTokenYet {
+        @Implementation
+        protected String getToken() {
+            return null;
+        }
+    }
+
     /** Another user's phone, signed in on the server's stand-in with a session of its own. */
     record Phone(String id, String name, String cookie) {
         /** Posts the form keysAndValues to path as this phone; returns the server's answer. */
@@ -145,6 +161,33 @@ public abstract class AppTest {
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
+        }
+    }
+
+    /**
+     * A slow network: what the app adds to its queue from now on waits in held until answer(i)
+     * sends it on, so a test chooses the order in which the answers come back.
+     */
+    static class HeldQueue extends RequestQueue {
+        final List<Request<?>> held = new ArrayList<>();
+        private final RequestQueue network = MainActivity.mainRequestQueue;
+
+        HeldQueue() {
+            super(new NoCache(), new BasicNetwork(new HurlStack()));
+            MainActivity.mainRequestQueue = this;
+        }
+
+        @Override
+        public <T> Request<T> add(Request<T> request) {
+            held.add(request);
+            return request;
+        }
+
+        /** Sends held request i to the server and waits until the app has its answer. */
+        void answer(int i) {
+            network.add(held.get(i));
+            waitFor(held.get(i)::hasHadResponseDelivered);
+            shadowOf(Looper.getMainLooper()).idle();
         }
     }
 

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -79,6 +80,12 @@ public class ChatTest extends AppTest {
         waitFor(() -> chat.getAdapter().getCount() == 1);
         main.findViewById(R.id.nav_messages).performClick();
         assertNull(row(list(main, R.id.lvChatList), 0).findViewById(R.id.mConstraintLayout).getBackground());
+        // the list kept from an answer that lacked "active", shown while the server is slow
+        PreferenceManager.getDefaultSharedPreferences(main).edit().putString("chatList", "{\"i\":1,\"0\":{\"id\":"
+                + pat.id() + ",\"name\":\"Pat\",\"message\":\"Hi Ola\",\"extra\":\"MESSAGE\",\"message_id\":1}}").commit();
+        new HeldQueue();
+        main.findViewById(R.id.nav_messages).performClick();
+        assertEquals("Hi Ola", ((TextView) row(list(main, R.id.lvChatList), 0).findViewById(R.id.tvMessage)).getText().toString());
     }
 
     @Test
@@ -86,10 +93,12 @@ public class ChatTest extends AppTest {
         MainActivity main = signIn(signUp("Quin", 24, "Male"));
         Phone rae = otherPhone("Rae", 25, 0, 0);
         rae.post("/api_postChat.php", "recipient_id", MainActivity.my_id, "content", "one");
+        MainActivity.hmChatCache.put(rae.id(), "<html>Bad Gateway</html>"); // a kept answer that is not JSON
         main.openChat(rae.name(), rae.id());
         ListView chat = list(main, R.id.lvChat);
         waitFor(() -> chat.getAdapter().getCount() == 1);
         push("999999", rae, "not for me");
+        push(null, rae, "for nobody");
         assertEquals(0, shadowOf(notifications()).size());
         rae.post("/api_postChat.php", "recipient_id", MainActivity.my_id, "content", "two");
         push(MainActivity.my_id, rae, "two");

@@ -13,12 +13,14 @@ import java.net.URI;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 1 to 3: sign in, create an account, log out. */
 public class LoginTest extends AppTest {
 
     @Test
+    @Config(shadows = AppTest.NoTokenYet.class, instrumentedPackages = "com.google.firebase.iid")
     public void anAccountMadeInSignupSignsIn() {
         MainActivity main = signIn(signUp("Ann", 30, "Female"));
         assertNotNull(main.findViewById(R.id.navigation));

@@ -1,13 +1,17 @@
 package danny.key;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.location.Location;
+import android.location.LocationManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.SeekBar;
@@ -114,13 +118,35 @@ public class MainTest extends AppTest {
     }
 
     @Test
-    public void aDeniedLocationPermissionIsTold() {
+    public void aDeniedLocationPermissionIsToldAndAGrantedOneIsUsed() {
         String email = signUp("Lee", 45, "Male");
-        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        String[] both = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(both);
         MainActivity main = signIn(email);
-        assertEquals(Manifest.permission.ACCESS_COARSE_LOCATION, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
+        assertArrayEquals(both, shadowOf(main).getLastRequestedPermission().requestedPermissions); // one prompt for both
         main.onRequestPermissionsResult(MainActivity.MY_PERMISSIONS_REQUEST_RESULT_CODE_I_THINK,
-                new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, new int[]{PackageManager.PERMISSION_DENIED});
+                both, new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
         assertEquals("Please enable location to use Key", ShadowToast.getTextOfLatestToast());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(both);
+        main.onRequestPermissionsResult(MainActivity.MY_PERMISSIONS_REQUEST_RESULT_CODE_I_THINK,
+                both, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        moveTo(main, 5, 6);
+        assertEquals("5.0", MainActivity.xCo);
+    }
+
+    @Test
+    public void withApproximateLocationAloneTheNetworksFixIsPosted() {
+        String email = signUp("Max", 46, "Male");
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        MainActivity main = signIn(email);
+        shadowOf(main).clickMenuItem(R.id.menu_addPlace);
+        shown(main);
+        LocationManager locationManager = (LocationManager) main.getSystemService(Context.LOCATION_SERVICE);
+        assertTrue(shadowOf(locationManager).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty()); // a phone refuses gps here
+        Location location = new Location(LocationManager.NETWORK_PROVIDER);
+        location.setLongitude(7);
+        location.setTime(System.currentTimeMillis());
+        shadowOf(locationManager).simulateLocation(location);
+        waitFor(() -> "7.0".equals(MainActivity.xCo) && !MainActivity.getUserSP("Main.Location.LastUpdatedTimestamp:").equals(""));
     }
 }

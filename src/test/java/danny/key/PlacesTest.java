@@ -60,9 +60,10 @@ public class PlacesTest extends AppTest {
     }
 
     @Test
-    public void theFormChecksTitleDescriptionAndLocationAndAnAddressWillDo() {
+    public void theFormChecksTitleDescriptionAndLocationAndAnAddressWillDo() throws Exception {
         MainActivity main = signIn(signUp("Eli", 51, "Male"));
         moveTo(main, 31, 31);
+        otherPhone("Ike", 55, 60, 60).post("/api_postPlace.php", "title", "Far Tower", "about", "Tall", "address", "", "xCo", "", "yCo", "");
         shadowOf(main).clickMenuItem(R.id.menu_addPlace);
         View form = shown(main).getView();
         form.findViewById(R.id.btnFinished).performClick();
@@ -81,6 +82,12 @@ public class PlacesTest extends AppTest {
         drag(shown(main).getView(), R.id.sbDistance, 0);
         waitFor(() -> list.getAdapter().getCount() == 1);
         assertEquals("Corner Cafe  0 Miles", text(list.getAdapter().getView(0, null, list), R.id.tvName));
+        HeldQueue queue = new HeldQueue();
+        drag(shown(main).getView(), R.id.sbDistance, 100);
+        drag(shown(main).getView(), R.id.sbDistance, 0);
+        queue.answer(1);
+        queue.answer(0); // the answer for any distance comes last
+        assertEquals(1, list.getAdapter().getCount());
     }
 
     @Test

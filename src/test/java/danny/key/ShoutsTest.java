@@ -10,8 +10,11 @@ import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
+import com.android.volley.NoConnectionError;
+
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 8 and 12: shouts and the friend finder, with users at known coordinates. */
 public class ShoutsTest extends AppTest {
@@ -49,6 +52,13 @@ public class ShoutsTest extends AppTest {
         row.findViewById(R.id.ivUser).performClick();
         assertTrue(shown(main) instanceof UserViewFragment);
         assertEquals(near.id(), MainActivity.toUserId);
+        HeldQueue queue = new HeldQueue();
+        main.findViewById(R.id.nav_shouts).performClick();
+        ShoutsFragment again = (ShoutsFragment) shown(main);
+        drag(again.getView(), R.id.sbDistance, 20);
+        queue.answer(1);
+        queue.answer(0); // the answer for any distance comes last
+        assertFalse(bodies(again).contains("far shout"));
     }
 
     @Test
@@ -69,6 +79,13 @@ public class ShoutsTest extends AppTest {
         waitFor(() -> adapter.getChildrenCount(0) == 2);
         assertEquals("1 Comment", text(adapter.getGroupView(0, true, null, list), R.id.tvCommentCount));
         assertEquals("my comment", text(adapter.getChildView(0, 0, false, null, list), R.id.tvComment));
+        HeldQueue queue = new HeldQueue();
+        shouts.getView().findViewById(R.id.btnNew).performClick();
+        popup().getContentView().findViewById(R.id.btnSend).performClick();
+        main.findViewById(R.id.nav_messages).performClick();
+        shown(main);
+        queue.held.get(0).deliverError(new NoConnectionError()); // the upload fails once the user has moved on
+        assertEquals("Network Error, Please Try Again", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -101,6 +118,10 @@ public class ShoutsTest extends AppTest {
         assertEquals("In Common: Nothing", text(finder, R.id.tvCommonInts));
         finder.findViewById(R.id.ivLast).performClick();
         waitFor(() -> main.getTitle().equals("Zoe"));
+        HeldQueue queue = new HeldQueue();
+        finder.findViewById(R.id.ivNext).performClick();
+        finder.findViewById(R.id.ivLast).performClick();
+        queue.answer(0); // Abe's answer comes once Zoe is back
         finder.findViewById(R.id.ivUser).performClick();
         assertEquals(hiker.id(), MainActivity.toUserId);
         main.findViewById(R.id.nav_tindermegle).performClick();
