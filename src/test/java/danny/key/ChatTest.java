@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 5, 6 and 7: the chat list, a chat, push messages. */
+/** The chat list, a chat, push messages. */
 public class ChatTest extends AppTest {
 
     static ListView list(MainActivity main, int id) {

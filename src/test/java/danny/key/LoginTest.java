@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1 to 3: sign in, create an account, log out. */
+/** Sign in, create an account, log out. */
 public class LoginTest extends AppTest {
 
     @Test

@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 4, 16, 17 and 18: main screen, colours, settings, location. */
+/** The main screen, colours, settings, location. */
 public class MainTest extends AppTest {
 
     @Test

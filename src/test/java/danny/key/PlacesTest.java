@@ -16,7 +16,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 9, 10 and 11: places by distance, adding a place, sharing one in a chat. */
+/** Places by distance, adding a place, sharing one in a chat. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = AppTest.Gallery.class)
 public class PlacesTest extends AppTest {

@@ -18,7 +18,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 13, 14 and 15: profiles, editing one's own, searching users. */
+/** Profiles, editing one's own, searching users. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = AppTest.Gallery.class)
 public class ProfileTest extends AppTest {

@@ -16,7 +16,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 8 and 12: shouts and the friend finder, with users at known coordinates. */
+/** Shouts and the friend finder, with users at known coordinates. */
 public class ShoutsTest extends AppTest {
 
     static String bodies(ShoutsFragment shouts) {
