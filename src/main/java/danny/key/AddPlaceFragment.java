@@ -222,10 +222,10 @@ public class AddPlaceFragment extends Fragment {
         } else { // if we're good, request location
             // A minimum time and distance of 0 ask for every update from both the network and gps
             // providers.
-            mLocationManager.requestLocationUpdates("network", 0, 0, (LocationListener) MainActivity.mainActivityContext);
+            mLocationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, (LocationListener) MainActivity.mainActivityContext);
             if (ActivityCompat.checkSelfPermission(MainActivity.mainActivityContext,
                     Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-                mLocationManager.requestLocationUpdates("gps", 0, 0, (LocationListener) MainActivity.mainActivityContext);
+                mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, (LocationListener) MainActivity.mainActivityContext);
             }
         }
 
