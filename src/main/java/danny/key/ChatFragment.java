@@ -231,12 +231,11 @@ public class ChatFragment extends Fragment {
      * whose body is JSON.
      */
     private void setupChat(String chatJSON) {
-        String response = chatJSON;
         JSONObject joMessages = null;
         String message_id = "0";
         try {
             Log.i("danny","converting response");
-            joMessages = new JSONObject(response);
+            joMessages = new JSONObject(chatJSON);
         } catch (JSONException e) {
             // A body that is not JSON leaves the list as it was.
             e.printStackTrace();

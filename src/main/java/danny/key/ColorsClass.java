@@ -117,7 +117,6 @@ public class ColorsClass {
      */
     public static int getActionBarColor() {
         int intColor = 0;
-        new ColorDrawable(Color.WHITE);
         if (MainActivity.isColorCustomized("actionBar")) {
             int r = Integer.parseInt(MainActivity.getPurposeColor("actionBar", "red"));
             int g = Integer.parseInt(MainActivity.getPurposeColor("actionBar", "green"));
