@@ -218,7 +218,7 @@ class ShoutsAdapter extends BaseExpandableListAdapter {
 
     //similar to getView from a baseadapter, for the childViews (The subcomments).
     //the last child row is the "new comment" row.
-    public View getChildView(final int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup arg4) {
+    public View getChildView(final int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
         View childView;
 
 
